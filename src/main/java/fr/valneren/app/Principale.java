@@ -20,9 +20,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.util.Iterator;
-import java.util.List;
-
 /**
  * Activite principale : elle heberge la page (WebView), plein ecran.
  */

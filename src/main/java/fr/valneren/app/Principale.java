@@ -40,7 +40,10 @@ public class Principale extends Activity {
 
     // Drapeaux d'affichage sous les barres du systeme (mise en page stable,
     // plein ecran, barre d'etat claire).
-    private static final int SOUS_LES_BARRES = 9984;
+    private static final int SOUS_LES_BARRES = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
     // Couleur "papier" de la page, reprise pour la barre de navigation.
     private static final int PAPIER = 0xFFF3EACB;
 

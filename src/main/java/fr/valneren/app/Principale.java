@@ -149,13 +149,14 @@ public class Principale extends Activity {
         }
         float densite = getResources().getDisplayMetrics().density;
         // Example: 96 px at density 2.75 gives 34.9, which rounds to 35 dp.
-        int dpOr = Math.round(candidate / (densite > 0f ? densite : 1f));
-        boolean m = dpOr != margeHaut;
-        if (m) margeHaut = dpOr;
-        if (m && vue != null) {
-            vue.evaluateJavascript("window.poserMargeHaut && poserMargeHaut("
-                    + dpOr + ")",
-                    null);
+        int marge = Math.round(candidate / (densite > 0f ? densite : 1f));
+        if (marge != margeHaut) {
+            margeHaut = marge;
+            if (vue != null) {
+                vue.evaluateJavascript("window.poserMargeHaut && poserMargeHaut("
+                        + marge + ")",
+                        null);
+            }
         }
     }
 

@@ -175,9 +175,8 @@ public class Principale extends Activity {
 
     /** Zone de l'encoche en haut, centree a 12 % de la largeur pres ; null sinon. */
     private static Rect cameraAuMilieu(WindowInsets insets, int largeur) {
-        Object cutout;
         try {
-            cutout = decoupe(insets);
+            Object cutout = decoupe(insets);
             if (cutout == null || largeur <= 0) return null;
             Iterable<?> rects = (Iterable<?>) cutout.getClass()
                     .getMethod("getBoundingRects").invoke(cutout);
